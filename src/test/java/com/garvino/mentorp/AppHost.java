@@ -16,12 +16,19 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The app started as Android starts it, and the parts of it that Cordova built. */
 public class AppHost {
-    public final ActivityController<MainActivity> controller =
-            Robolectric.buildActivity(MainActivity.class).setup();
+    public final ActivityController<MainActivity> controller = start();
     /** The WebView that CordovaActivity gives the id 100. */
     public final SystemWebView webView = controller.get().findViewById(100);
     public final PluginManager plugins = webView.getCordovaWebView().getPluginManager();
     public final HybridNav hybridNav = (HybridNav) plugins.getPlugin("HybridNav");
+
+    /** A new app process starts with HybridNav's static lists unset. */
+    private static ActivityController<MainActivity> start() {
+        HybridNav.defaultChrHosts = null;
+        HybridNav.defaultWhitelistHosts = null;
+        HybridNav.defaultWhitelistPatterns = null;
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
 
     /** Calls an action as the bridge does; returns its answer and the message sent back, if any. */
     public Call call(String action, Object... args) throws Exception {

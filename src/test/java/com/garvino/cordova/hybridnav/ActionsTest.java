@@ -85,9 +85,6 @@ public class ActionsTest {
 
     @Test
     public void listSettersIgnoreAnArgumentThatIsNotAnArray() throws Exception {
-        HybridNav.defaultChrHosts = null;
-        HybridNav.defaultWhitelistHosts = null;
-        HybridNav.defaultWhitelistPatterns = null;
         assertTrue(app.call("setDefaultHostChr", "chr.example").accepted);
         assertTrue(app.call("setChrDefaultWhitelistHosts", "listed.example").accepted);
         assertTrue(app.call("setChrDefaultWhitelistPatterns", "/docs/").accepted);

@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import com.garvino.mentorp.AppHost;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Navigations given to the WebView client that Cordova installed, as the WebView gives them. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
-    private AppHost app;
-    private WebViewClient client;
-
-    @Before
-    public void start() {
-        HybridNav.defaultChrHosts = null;
-        HybridNav.defaultWhitelistHosts = null;
-        HybridNav.defaultWhitelistPatterns = null;
-        app = new AppHost();
-        client = shadowOf(app.webView).getWebViewClient();
-    }
-
     /** Marks what the WebView was last asked to load, so that a later load shows. */
     private static final String NOTHING = "about:nothing-loaded";
+
+    private final AppHost app = new AppHost();
+    private final WebViewClient client = shadowOf(app.webView).getWebViewClient();
 
     private boolean navigate(String url) {
         app.webView.loadUrl(NOTHING);
