@@ -133,7 +133,8 @@ public class HybridNav extends CordovaPlugin {
     }
     
     private void setIABUserAgentAppendString() {
-        webView.getPreferences().set(APPEND_USER_AGENT_KEY, defaultUserAgentAppendString + "IAB");
+        webView.getPreferences().set(APPEND_USER_AGENT_KEY,
+                (defaultUserAgentAppendString == null ? "" : defaultUserAgentAppendString) + "IAB");
     }
     
     private void resetUserAgentAppendString() {
@@ -197,8 +198,12 @@ public class HybridNav extends CordovaPlugin {
     
     private void addFilesInDownloadApp(String filePath) {
         File file = new File(filePath);
-        // This is null for unknown extensions.
+        // This is null for unknown extensions, which DownloadManager refuses: those are registered
+        // as generic binary data.
         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
+        }
         DownloadManager manager = (DownloadManager)
             cordova.getActivity().getSystemService(
                     cordova.getActivity().DOWNLOAD_SERVICE);
@@ -245,9 +250,10 @@ public class HybridNav extends CordovaPlugin {
             // the navigation is left to default handling with no spinner.
             URL uri = new URL(url);
 
-            // Escape the url so it stays inside the JavaScript string literal.
+            // Escape the url so it stays inside the JavaScript string literal. The WebView
+            // percent-decodes a javascript: URL before running it, so "%" is encoded as well.
             String script = String.format("IAB.open('%s', '_blank', '%s');",
-                url.replace("\\", "\\\\").replace("'", "\\'"),
+                url.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25"),
                 "location=yes,hardwareback=no");
 
             String host = uri.getHost();

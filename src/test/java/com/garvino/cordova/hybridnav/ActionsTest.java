@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import com.garvino.mentorp.AppHost;
 
@@ -56,12 +55,24 @@ public class ActionsTest {
                 app.controller.get().getSystemService(Context.DOWNLOAD_SERVICE));
 
         assertTrue(app.call("addFilesInDownloadApp", file.getPath()).accepted);
-        long deadline = SystemClock.uptimeMillis() + 10000;
-        while (downloads.getCompletedDownloadsCount() == 0 && SystemClock.uptimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        awaitCompletedDownloads(downloads, 1);
         assertEquals(new ShadowDownloadManager.CompletedDownload("report.pdf", "Provider", true,
                 "application/pdf", file.getPath(), 3, true), downloads.getCompletedDownload(0));
+
+        File unknownType = new File(app.controller.get().getFilesDir(), "scan.heic");
+        Files.write(unknownType.toPath(), new byte[] {1});
+        app.call("addFilesInDownloadApp", unknownType.getPath());
+        awaitCompletedDownloads(downloads, 2);
+        assertEquals(new ShadowDownloadManager.CompletedDownload("scan.heic", "Provider", true,
+                "application/octet-stream", unknownType.getPath(), 1, true),
+                downloads.getCompletedDownload(1));
+    }
+
+    private static void awaitCompletedDownloads(ShadowDownloadManager downloads, int count) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (downloads.getCompletedDownloadsCount() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
     }
 
     @Test

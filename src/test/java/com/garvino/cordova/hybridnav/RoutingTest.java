@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -46,10 +47,11 @@ public class RoutingTest {
         return false;
     }
 
+    /** Compares the script as the WebView runs it: a javascript: URL is percent-decoded first. */
     private void assertInAppBrowser(String url, String quoted) {
         assertTrue(navigate(url));
         assertEquals("javascript:IAB.open('" + quoted + "', '_blank', 'location=yes,hardwareback=no');",
-                shadowOf(app.webView).getLastLoadedUrl());
+                Uri.decode(shadowOf(app.webView).getLastLoadedUrl()));
     }
 
     private void assertInAppBrowser(String url) {
@@ -70,6 +72,7 @@ public class RoutingTest {
     public void routesPatternsAndForeignHostsToInAppBrowserAndKeepsTheRest() throws Exception {
         assertInAppBrowser("https://secure.provider.example/ck_attachments/it's\\1.pdf",
                 "https://secure.provider.example/ck_attachments/it\\'s\\\\1.pdf");
+        assertInAppBrowser("https://secure.provider.example/ck_attachments/O%27Brien%20CV.pdf");
         assertStaysInWebView("https://other.example/page");
 
         set("setDefaultHostChr", "chr.example");
