@@ -6,7 +6,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
@@ -19,8 +18,8 @@ public class AppHost {
     public final ActivityController<MainActivity> controller = start();
     /** The WebView that CordovaActivity gives the id 100. */
     public final SystemWebView webView = controller.get().findViewById(100);
-    public final PluginManager plugins = webView.getCordovaWebView().getPluginManager();
-    public final HybridNav hybridNav = (HybridNav) plugins.getPlugin("HybridNav");
+    public final HybridNav hybridNav =
+            (HybridNav) webView.getCordovaWebView().getPluginManager().getPlugin("HybridNav");
 
     /** A new app process starts with HybridNav's static lists unset. */
     private static ActivityController<MainActivity> start() {
