@@ -1,6 +1,7 @@
 package com.garvino.cordova.hybridnav;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 import android.view.WindowManager.LayoutParams;
@@ -67,20 +68,17 @@ public class HybridNav extends CordovaPlugin {
             return true;
         } else if (action.equals("getDownloadPath")) {
             final String fileName = jsonArg.getString(0);
-            final CallbackContext callback = callbackContext;
-            final HybridNav me = this;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    me.getDownloadPath(fileName, callback);
+                    getDownloadPath(fileName, callbackContext);
                 }
             });
             return true;
         } else if (action.equals("addFilesInDownloadApp")) {
             final String filePath = jsonArg.getString(0);
-            final HybridNav me = this;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    me.addFilesInDownloadApp(filePath);
+                    addFilesInDownloadApp(filePath);
                 }
             });
             return true;
@@ -206,7 +204,7 @@ public class HybridNav extends CordovaPlugin {
         }
         DownloadManager manager = (DownloadManager)
             cordova.getActivity().getSystemService(
-                    cordova.getActivity().DOWNLOAD_SERVICE);
+                    Context.DOWNLOAD_SERVICE);
         // Registers an existing file so it appears in the system Downloads list with a
         // notification. It does not copy or download anything.
         manager.addCompletedDownload(file.getName(), "Provider",
@@ -258,11 +256,10 @@ public class HybridNav extends CordovaPlugin {
 
             String host = uri.getHost();
 
-            String tmp[] = {"http", "https", "ftp"};
-            ArrayList<String> iframeAllowedProtocol = new ArrayList<String>(Arrays.asList(tmp));
+            ArrayList<String> iframeAllowedProtocol = new ArrayList<String>(Arrays.asList("http", "https", "ftp"));
 
             // 1 keeps the page in the WebView, 0 hands it to the in-app browser.
-            Integer loadInsideIframe = 1;
+            int loadInsideIframe = 1;
 
             ArrayList<String> chrWhitelistedSites = new ArrayList<String>(Arrays.asList(
                 "mentor.localhost.com", "mentor.provider.example",
