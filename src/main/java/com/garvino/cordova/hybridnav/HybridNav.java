@@ -141,10 +141,10 @@ public class HybridNav extends CordovaPlugin {
 
     private void setChrDefaultWhitelistHosts(JSONArray jsonArg) {
         try {
-            JSONArray hostChr = jsonArg.getJSONArray(0);
+            JSONArray whitelistHosts = jsonArg.getJSONArray(0);
             defaultWhitelistHosts = new ArrayList<String>();
-            for (int i = 0; i < hostChr.length(); ++i) {
-                defaultWhitelistHosts.add(hostChr.getString(i));
+            for (int i = 0; i < whitelistHosts.length(); ++i) {
+                defaultWhitelistHosts.add(whitelistHosts.getString(i));
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to extract json array from args");
@@ -153,10 +153,10 @@ public class HybridNav extends CordovaPlugin {
 
     private void setChrDefaultWhitelistPatterns(JSONArray jsonArg) {
         try {
-            JSONArray hostChr = jsonArg.getJSONArray(0);
+            JSONArray whitelistPatterns = jsonArg.getJSONArray(0);
             defaultWhitelistPatterns = new ArrayList<String>();
-            for (int i = 0; i < hostChr.length(); ++i) {
-                defaultWhitelistPatterns.add(hostChr.getString(i));
+            for (int i = 0; i < whitelistPatterns.length(); ++i) {
+                defaultWhitelistPatterns.add(whitelistPatterns.getString(i));
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Unable to extract json array from args");
@@ -246,7 +246,7 @@ public class HybridNav extends CordovaPlugin {
         try {
             // A URL that java.net.URL cannot parse goes to the catch block and returns false, so
             // the navigation is left to default handling with no spinner.
-            URL uri = new URL(url);
+            URL parsedUrl = new URL(url);
 
             // Escape the url so it stays inside the JavaScript string literal. The WebView
             // percent-decodes a javascript: URL before running it, so "%" is encoded as well.
@@ -254,7 +254,7 @@ public class HybridNav extends CordovaPlugin {
                 url.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25"),
                 "location=yes,hardwareback=no");
 
-            String host = uri.getHost();
+            String host = parsedUrl.getHost();
 
             ArrayList<String> iframeAllowedProtocol = new ArrayList<String>(Arrays.asList("http", "https", "ftp"));
 
@@ -279,26 +279,26 @@ public class HybridNav extends CordovaPlugin {
             // Merging through a set drops duplicates. The order is lost, which does not matter
             // because the list is only used with contains.
             if (HybridNav.defaultWhitelistHosts != null) {
-                Set<String> chrParticles = new HashSet<String>();
-                chrParticles.addAll(chrWhitelistedSites);
-                chrParticles.addAll(HybridNav.defaultWhitelistHosts);
+                Set<String> mergedHosts = new HashSet<String>();
+                mergedHosts.addAll(chrWhitelistedSites);
+                mergedHosts.addAll(HybridNav.defaultWhitelistHosts);
                 chrWhitelistedSites.clear();
-                chrWhitelistedSites.addAll(chrParticles);
+                chrWhitelistedSites.addAll(mergedHosts);
             }
 
-            ArrayList<String> chrWhitelistedString = new ArrayList<String>(Arrays.asList("/ck_pictures/", "/ck_attachments/"));
+            ArrayList<String> chrWhitelistedPatterns = new ArrayList<String>(Arrays.asList("/ck_pictures/", "/ck_attachments/"));
 
             if (HybridNav.defaultWhitelistPatterns != null) {
-                Set<String> chrParticles = new HashSet<String>();
-                chrParticles.addAll(chrWhitelistedString);
-                chrParticles.addAll(HybridNav.defaultWhitelistPatterns);
-                chrWhitelistedString.clear();
-                chrWhitelistedString.addAll(chrParticles);
+                Set<String> mergedPatterns = new HashSet<String>();
+                mergedPatterns.addAll(chrWhitelistedPatterns);
+                mergedPatterns.addAll(HybridNav.defaultWhitelistPatterns);
+                chrWhitelistedPatterns.clear();
+                chrWhitelistedPatterns.addAll(mergedPatterns);
             }
 
             // A case-insensitive substring match anywhere in the URL sends it to the in-app
             // browser, whatever the host.
-            for (String pattern : chrWhitelistedString) {
+            for (String pattern : chrWhitelistedPatterns) {
                 if ((url.toLowerCase()).contains(pattern.toLowerCase())){
                     loadInsideIframe = 0;
                     break;
@@ -315,7 +315,7 @@ public class HybridNav extends CordovaPlugin {
                 // Host matching is exact and case-sensitive, unlike the pattern check. Other
                 // protocols that URL accepts, such as file, skip the host check and stay in the
                 // WebView.
-                if ((iframeAllowedProtocol.contains(uri.getProtocol())) && !chrWhitelistedSites.contains(host)) {
+                if ((iframeAllowedProtocol.contains(parsedUrl.getProtocol())) && !chrWhitelistedSites.contains(host)) {
                     loadInsideIframe = 0;
                 }
             }
